@@ -11,7 +11,6 @@ import com.echobay.echobay_client.MainActivity;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugin.editing.k_2;
 
 import java.util.regex.Pattern;
 
@@ -135,17 +134,15 @@ public final class AudioFocusPlugin implements MethodChannel.MethodCallHandler {
                     Integer focusResult;
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            k_2.n();
-                            AudioFocusRequest focusRequest = k_2.w(
-                                    k_2.b()
-                                            .setAudioAttributes(
-                                                    new AudioAttributes.Builder()
-                                                            .setUsage(AudioAttributes.USAGE_MEDIA)
-                                                            .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                                                            .build())
-                                            .setOnAudioFocusChangeListener(
-                                                    focusListener,
-                                                    handler))
+                            AudioFocusRequest focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+                                    .setAudioAttributes(
+                                            new AudioAttributes.Builder()
+                                                    .setUsage(AudioAttributes.USAGE_MEDIA)
+                                                    .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                                                    .build())
+                                    .setOnAudioFocusChangeListener(
+                                            focusListener,
+                                            handler)
                                     .build();
 
                             // Stored so that a later resetFocus call receives this same request
