@@ -14,49 +14,49 @@ import kotlin.jvm.internal.Ref;
  * FocusRestoreTask. The slots are shared holders, so each task sees their current values.
  */
 public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
-	public final Ref.ObjectRef ownerSlot;
+	public final Ref.ObjectRef voiceSlot;
 	public final Handler handler;
-	public final Ref.BooleanRef focusFlag;
+	public final Ref.BooleanRef activeFlag;
 	public final AudioSwitchManager switchManager;
 	public final Ref.ObjectRef musicSlot;
-	public final Ref.ObjectRef voiceSlot;
-	public final Ref.ObjectRef activeSlot;
+	public final Ref.ObjectRef eventSlot;
+	public final Ref.ObjectRef eventOwnerSlot;
 	public final MethodChannel eventSink;
 	public final boolean restoreFocus;
 
 	public AudioFocusListener(
 
-			final Ref.ObjectRef ownerSlot,
+			final Ref.ObjectRef voiceSlot,
 
 			final Handler handler,
 
-			final Ref.BooleanRef focusFlag,
+			final Ref.BooleanRef activeFlag,
 
 			final AudioSwitchManager switchManager,
 
 			final Ref.ObjectRef musicSlot,
 
-			final Ref.ObjectRef voiceSlot,
+			final Ref.ObjectRef eventSlot,
 
-			final Ref.ObjectRef activeSlot,
+			final Ref.ObjectRef eventOwnerSlot,
 
 			final MethodChannel eventSink,
 
 			final boolean restoreFocus) {
 
-		this.ownerSlot = ownerSlot;
+		this.voiceSlot = voiceSlot;
 
 		this.handler = handler;
 
-		this.focusFlag = focusFlag;
+		this.activeFlag = activeFlag;
 
 		this.switchManager = switchManager;
 
 		this.musicSlot = musicSlot;
 
-		this.voiceSlot = voiceSlot;
+		this.eventSlot = eventSlot;
 
-		this.activeSlot = activeSlot;
+		this.eventOwnerSlot = eventOwnerSlot;
 
 		this.eventSink = eventSink;
 
@@ -68,7 +68,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
 
 		// The owner is read when the callback fires. The task compares it with the slot again
 		// later and drops the event if the owner has changed in between.
-		final String owner = (String) ownerSlot.element;
+		final String owner = (String) voiceSlot.element;
 
 		String focusEvent;
 
@@ -90,14 +90,14 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
 
 			handler
 					.post(new FocusRestoreTask(
-							focusFlag,
+							activeFlag,
 							switchManager,
 							owner,
-							ownerSlot,
+							voiceSlot,
 							focusEvent,
 							musicSlot,
-							voiceSlot,
-							activeSlot,
+							eventSlot,
+							eventOwnerSlot,
 							eventSink,
 							restoreFocus));
 		}

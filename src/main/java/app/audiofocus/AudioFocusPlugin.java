@@ -18,51 +18,51 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
 /**
- * Method channel handler for focus ownership. voiceSlot holds the "music:" owner whose system
- * request "acquireMusic" made; musicSlot holds the "voice:" owner recorded by "acquireVoice".
- * Music is refused while musicSlot is set, and voice is refused while musicSlot holds a different
+ * Method channel handler for focus ownership. musicSlot holds the "music:" owner whose system
+ * request "acquireMusic" made; voiceSlot holds the "voice:" owner recorded by "acquireVoice".
+ * Music is refused while voiceSlot is set, and voice is refused while voiceSlot holds a different
  * owner.
  */
 public final class AudioFocusPlugin implements MethodChannel.MethodCallHandler {
-    public final Ref.ObjectRef musicSlot;
     public final Ref.ObjectRef voiceSlot;
+    public final Ref.ObjectRef musicSlot;
     public final Ref.BooleanRef focusFlag;
-    public final Ref.ObjectRef pendingSlot;
+    public final Ref.ObjectRef listenerSlot;
     public final Handler handler;
-    public final Ref.ObjectRef activeSlot;
+    public final Ref.ObjectRef requestSlot;
     public final AudioManager audioManager;
-    public final Ref.ObjectRef ownerSlot;
-    public final Ref.ObjectRef fallbackSlot;
+    public final Ref.ObjectRef eventSlot;
+    public final Ref.ObjectRef eventOwnerSlot;
     public final boolean restoreFocus;
-    public final Ref.BooleanRef voiceFlag;
+    public final Ref.BooleanRef activeFlag;
     public final AudioSwitchManager switchManager;
     public final MethodChannel eventSink;
 
     public AudioFocusPlugin(
-            Ref.ObjectRef musicSlot,
             Ref.ObjectRef voiceSlot,
+            Ref.ObjectRef musicSlot,
             Ref.BooleanRef focusFlag,
-            Ref.ObjectRef pendingSlot,
+            Ref.ObjectRef listenerSlot,
             Handler handler,
-            Ref.ObjectRef activeSlot,
+            Ref.ObjectRef requestSlot,
             AudioManager audioManager,
-            Ref.ObjectRef ownerSlot,
-            Ref.ObjectRef fallbackSlot,
+            Ref.ObjectRef eventSlot,
+            Ref.ObjectRef eventOwnerSlot,
             boolean restoreFocus,
-            Ref.BooleanRef voiceFlag,
+            Ref.BooleanRef activeFlag,
             AudioSwitchManager switchManager,
             MethodChannel eventSink) {
-        this.musicSlot = musicSlot;
         this.voiceSlot = voiceSlot;
+        this.musicSlot = musicSlot;
         this.focusFlag = focusFlag;
-        this.pendingSlot = pendingSlot;
+        this.listenerSlot = listenerSlot;
         this.handler = handler;
-        this.activeSlot = activeSlot;
+        this.requestSlot = requestSlot;
         this.audioManager = audioManager;
-        this.ownerSlot = ownerSlot;
-        this.fallbackSlot = fallbackSlot;
+        this.eventSlot = eventSlot;
+        this.eventOwnerSlot = eventOwnerSlot;
         this.restoreFocus = restoreFocus;
-        this.voiceFlag = voiceFlag;
+        this.activeFlag = activeFlag;
         this.switchManager = switchManager;
         this.eventSink = eventSink;
     }
@@ -85,16 +85,16 @@ public final class AudioFocusPlugin implements MethodChannel.MethodCallHandler {
         if (method != null) {
             switch (method) {
                 case "acquireMusic":
-                    if (!MainActivity.canRequestFocus(restoreFocus, voiceFlag, switchManager)
+                    if (!MainActivity.canRequestFocus(restoreFocus, activeFlag, switchManager)
                             || !ownerValid
-                            || !owner.startsWith("music:") || musicSlot.element != null) {
+                            || !owner.startsWith("music:") || voiceSlot.element != null) {
                         result.success(false);
                         return;
                     }
 
                     // Repeating the call while this owner already holds focus answers true without
                     // a new request.
-                    if (Intrinsics.areEqual(voiceSlot.element, owner) && focusFlag.element) {
+                    if (Intrinsics.areEqual(musicSlot.element, owner) && focusFlag.element) {
                         result.success(true);
                         return;
                     }
@@ -102,10 +102,10 @@ public final class AudioFocusPlugin implements MethodChannel.MethodCallHandler {
                     // The previous request must be released first. If that fails, nothing changes
                     // and the caller gets false.
                     if (!MainActivity.resetFocus(
-                            voiceSlot,
-                            activeSlot,
+                            musicSlot,
+                            requestSlot,
                             audioManager,
-                            pendingSlot,
+                            listenerSlot,
                             focusFlag)) {
                         result.success(false);
                         return;
@@ -113,23 +113,23 @@ public final class AudioFocusPlugin implements MethodChannel.MethodCallHandler {
 
                     // Stored before the request so that a change delivered during
                     // requestAudioFocus already passes the owner check in FocusChangeTask.
-                    voiceSlot.element = owner;
+                    musicSlot.element = owner;
 
                     FocusChangeRelay focusListener = new FocusChangeRelay(
                             handler,
-                            voiceSlot,
+                            musicSlot,
                             owner,
                             focusFlag,
                             restoreFocus,
-                            voiceFlag,
+                            activeFlag,
                             switchManager,
-                            musicSlot,
-                            ownerSlot,
-                            fallbackSlot,
+                            voiceSlot,
+                            eventSlot,
+                            eventOwnerSlot,
                             eventSink);
 
                     // Kept so the listener is handed to resetFocus along with the request.
-                    pendingSlot.element = focusListener;
+                    listenerSlot.element = focusListener;
 
                     Integer focusResult;
                     try {
@@ -147,7 +147,7 @@ public final class AudioFocusPlugin implements MethodChannel.MethodCallHandler {
 
                             // Stored so that a later resetFocus call receives this same request
                             // object.
-                            activeSlot.element = focusRequest;
+                            requestSlot.element = focusRequest;
                             focusResult = audioManager.requestAudioFocus(focusRequest);
                         } else {
                             // Before API 26 the stream-based request is used, with the relay as
@@ -171,18 +171,18 @@ public final class AudioFocusPlugin implements MethodChannel.MethodCallHandler {
                     // A definite refusal clears the slots so a retry starts clean. After an
                     // exception they keep the values set above.
                     if (focusResult != null && !acquired) {
-                        voiceSlot.element = null;
-                        activeSlot.element = null;
-                        pendingSlot.element = null;
+                        musicSlot.element = null;
+                        requestSlot.element = null;
+                        listenerSlot.element = null;
                     }
 
                     if (acquired) {
                         MainActivity.sendFocusEvent(
-                                ownerSlot,
-                                fallbackSlot,
+                                eventSlot,
+                                eventOwnerSlot,
                                 eventSink,
                                 restoreFocus,
-                                voiceFlag,
+                                activeFlag,
                                 switchManager,
                                 "gained",
                                 owner);
@@ -193,11 +193,11 @@ public final class AudioFocusPlugin implements MethodChannel.MethodCallHandler {
                     return;
 
                 case "acquireVoice":
-                    if (!MainActivity.canRequestFocus(restoreFocus, voiceFlag, switchManager)
+                    if (!MainActivity.canRequestFocus(restoreFocus, activeFlag, switchManager)
                             || !ownerValid
                             || !owner.startsWith("voice:")
-                            || (musicSlot.element != null
-                            && !musicSlot.element.equals(owner))) {
+                            || (voiceSlot.element != null
+                            && !voiceSlot.element.equals(owner))) {
 
                         result.success(false);
                         return;
@@ -205,13 +205,13 @@ public final class AudioFocusPlugin implements MethodChannel.MethodCallHandler {
 
                     // Read before resetFocus, which receives this slot, so the displaced music
                     // owner can still be told.
-                    String oldVoiceOwner = (String) voiceSlot.element;
+                    String oldMusicOwner = (String) musicSlot.element;
 
                     boolean granted = MainActivity.resetFocus(
-                            voiceSlot,
-                            activeSlot,
+                            musicSlot,
+                            requestSlot,
                             audioManager,
-                            pendingSlot,
+                            listenerSlot,
                             focusFlag);
 
                     if (!granted) {
@@ -221,19 +221,19 @@ public final class AudioFocusPlugin implements MethodChannel.MethodCallHandler {
 
                     // This branch makes no focus request of its own. It only releases the music
                     // request and records the voice owner.
-                    musicSlot.element = owner;
+                    voiceSlot.element = owner;
 
                     // The displaced music owner, if any, is sent "musicYield".
-                    if (oldVoiceOwner != null) {
+                    if (oldMusicOwner != null) {
                         MainActivity.sendFocusEvent(
-                                ownerSlot,
-                                fallbackSlot,
+                                eventSlot,
+                                eventOwnerSlot,
                                 eventSink,
                                 restoreFocus,
-                                voiceFlag,
+                                activeFlag,
                                 switchManager,
                                 "musicYield",
-                                oldVoiceOwner);
+                                oldMusicOwner);
                     }
 
                     result.success(true);
@@ -247,15 +247,15 @@ public final class AudioFocusPlugin implements MethodChannel.MethodCallHandler {
 
                     // Releasing the voice owner clears the slot, sends "unknown" with no owner and
                     // always answers true.
-                    if (Intrinsics.areEqual(musicSlot.element, owner)) {
-                        musicSlot.element = null;
+                    if (Intrinsics.areEqual(voiceSlot.element, owner)) {
+                        voiceSlot.element = null;
 
                         MainActivity.sendFocusEvent(
-                                ownerSlot,
-                                fallbackSlot,
+                                eventSlot,
+                                eventOwnerSlot,
                                 eventSink,
                                 restoreFocus,
-                                voiceFlag,
+                                activeFlag,
                                 switchManager,
                                 "unknown",
                                 null);
@@ -266,13 +266,13 @@ public final class AudioFocusPlugin implements MethodChannel.MethodCallHandler {
 
                     // Releasing the music owner abandons its request and answers with the result
                     // of resetFocus.
-                    if (Intrinsics.areEqual(voiceSlot.element, owner)) {
+                    if (Intrinsics.areEqual(musicSlot.element, owner)) {
                         result
                                 .success(MainActivity.resetFocus(
-                                        voiceSlot,
-                                        activeSlot,
+                                        musicSlot,
+                                        requestSlot,
                                         audioManager,
-                                        pendingSlot,
+                                        listenerSlot,
                                         focusFlag));
                         return;
                     }
@@ -281,18 +281,18 @@ public final class AudioFocusPlugin implements MethodChannel.MethodCallHandler {
                     // Releasing while another owner holds either slot answers false.
                     result
                             .success(
-                                    musicSlot.element == null
-                                            && voiceSlot.element == null);
+                                    voiceSlot.element == null
+                                            && musicSlot.element == null);
                     return;
 
                 case "getState":
                     result
                             .success(
                                     MainActivity.buildState(
-                                            ownerSlot,
-                                            fallbackSlot,
+                                            eventSlot,
+                                            eventOwnerSlot,
                                             restoreFocus,
-                                            voiceFlag,
+                                            activeFlag,
                                             switchManager));
                     return;
             }

@@ -16,21 +16,21 @@ import kotlin.jvm.internal.Ref;
  * channel. It returns Unit because it is a Kotlin no-argument function.
  */
 public final class AudioStateNotifier implements Function0<Object> {
-	public final Ref.BooleanRef focusFlag;
+	public final Ref.BooleanRef activeFlag;
 	public final MethodChannel eventSink;
 	public final boolean restoreFocus;
 	public final AudioSwitchManager switchManager;
 	public final AudioFocusListener focusListener;
 	public final AudioManager.OnAudioFocusChangeListener previousListener;
-	public final Ref.ObjectRef voiceSlot;
 	public final Ref.ObjectRef musicSlot;
+	public final Ref.ObjectRef requestSlot;
 	public final AudioManager audioManager;
-	public final Ref.ObjectRef ownerSlot;
-	public final Ref.BooleanRef musicFlag;
-	public final Ref.ObjectRef voiceSlot2;
-	public final Ref.ObjectRef activeSlot;
+	public final Ref.ObjectRef listenerSlot;
+	public final Ref.BooleanRef focusFlag;
+	public final Ref.ObjectRef eventSlot;
+	public final Ref.ObjectRef eventOwnerSlot;
 
-	public AudioStateNotifier(Ref.BooleanRef focusFlag,
+	public AudioStateNotifier(Ref.BooleanRef activeFlag,
 
 			final MethodChannel eventSink,
 
@@ -42,21 +42,21 @@ public final class AudioStateNotifier implements Function0<Object> {
 
 			final AudioManager.OnAudioFocusChangeListener previousListener,
 
-			final Ref.ObjectRef voiceSlot,
-
 			final Ref.ObjectRef musicSlot,
+
+			final Ref.ObjectRef requestSlot,
 
 			final AudioManager audioManager,
 
-			final Ref.ObjectRef ownerSlot,
+			final Ref.ObjectRef listenerSlot,
 
-			final Ref.BooleanRef musicFlag,
+			final Ref.BooleanRef focusFlag,
 
-			final Ref.ObjectRef voiceSlot2,
+			final Ref.ObjectRef eventSlot,
 
-			final Ref.ObjectRef activeSlot) {
+			final Ref.ObjectRef eventOwnerSlot) {
 
-		this.focusFlag = focusFlag;
+		this.activeFlag = activeFlag;
 
 		this.eventSink = eventSink;
 
@@ -68,43 +68,43 @@ public final class AudioStateNotifier implements Function0<Object> {
 
 		this.previousListener = previousListener;
 
-		this.voiceSlot = voiceSlot;
-
 		this.musicSlot = musicSlot;
+
+		this.requestSlot = requestSlot;
 
 		this.audioManager = audioManager;
 
-		this.ownerSlot = ownerSlot;
+		this.listenerSlot = listenerSlot;
 
-		this.musicFlag = musicFlag;
+		this.focusFlag = focusFlag;
 
-		this.voiceSlot2 = voiceSlot2;
+		this.eventSlot = eventSlot;
 
-		this.activeSlot = activeSlot;
+		this.eventOwnerSlot = eventOwnerSlot;
 	}
 
 	@Override
 	public final Object invoke() {
 
 		MainActivity.resetFocus(
-				voiceSlot,
 				musicSlot,
+				requestSlot,
 				audioManager,
-				ownerSlot,
-				musicFlag);
+				listenerSlot,
+				focusFlag);
 
 		// Cleared before buildState, which receives this flag, so the reported state already shows
-		// focus as not held.
-		focusFlag.element = false;
+		// that focus can no longer be requested.
+		activeFlag.element = false;
 
 		// Report the final state, then detach the call handler from the channel.
 		eventSink.invokeMethod(
 				"changed",
 				MainActivity.buildState(
-						voiceSlot2,
-						activeSlot,
+						eventSlot,
+						eventOwnerSlot,
 						restoreFocus,
-						focusFlag,
+						activeFlag,
 						switchManager),
 				null);
 

@@ -20,11 +20,11 @@ public final class FocusChangeRelay implements AudioManager.OnAudioFocusChangeLi
     public final String owner;
     public final Ref.BooleanRef focusFlag;
     public final boolean restoreFocus;
-    public final Ref.BooleanRef voiceFlag;
+    public final Ref.BooleanRef activeFlag;
     public final AudioSwitchManager switchManager;
     public final Ref.ObjectRef voiceSlot;
-    public final Ref.ObjectRef activeSlot;
-    public final Ref.ObjectRef pendingSlot;
+    public final Ref.ObjectRef eventSlot;
+    public final Ref.ObjectRef eventOwnerSlot;
     public final MethodChannel eventSink;
 
     public FocusChangeRelay(
@@ -33,22 +33,22 @@ public final class FocusChangeRelay implements AudioManager.OnAudioFocusChangeLi
             String owner,
             Ref.BooleanRef focusFlag,
             boolean restoreFocus,
-            Ref.BooleanRef voiceFlag,
+            Ref.BooleanRef activeFlag,
             AudioSwitchManager switchManager,
             Ref.ObjectRef voiceSlot,
-            Ref.ObjectRef activeSlot,
-            Ref.ObjectRef pendingSlot,
+            Ref.ObjectRef eventSlot,
+            Ref.ObjectRef eventOwnerSlot,
             MethodChannel eventSink) {
         this.handler = handler;
         this.musicSlot = musicSlot;
         this.owner = owner;
         this.focusFlag = focusFlag;
         this.restoreFocus = restoreFocus;
-        this.voiceFlag = voiceFlag;
+        this.activeFlag = activeFlag;
         this.switchManager = switchManager;
         this.voiceSlot = voiceSlot;
-        this.activeSlot = activeSlot;
-        this.pendingSlot = pendingSlot;
+        this.eventSlot = eventSlot;
+        this.eventOwnerSlot = eventOwnerSlot;
         this.eventSink = eventSink;
     }
 
@@ -60,11 +60,11 @@ public final class FocusChangeRelay implements AudioManager.OnAudioFocusChangeLi
                 focusChange,
                 focusFlag,
                 restoreFocus,
-                voiceFlag,
+                activeFlag,
                 switchManager,
                 voiceSlot,
-                activeSlot,
-                pendingSlot,
+                eventSlot,
+                eventOwnerSlot,
                 eventSink));
     }
 }

@@ -20,10 +20,10 @@ public final class FocusChangeTask implements Runnable {
     public final int focusChange;
     public final Ref.BooleanRef focusFlag;
     public final boolean restoreFocus;
-    public final Ref.BooleanRef voiceFlag;
+    public final Ref.BooleanRef activeFlag;
     public final AudioSwitchManager switchManager;
-    public final Ref.ObjectRef activeSlot;
-    public final Ref.ObjectRef pendingSlot;
+    public final Ref.ObjectRef eventSlot;
+    public final Ref.ObjectRef eventOwnerSlot;
     public final MethodChannel eventSink;
 
     public FocusChangeTask(
@@ -32,21 +32,21 @@ public final class FocusChangeTask implements Runnable {
             int focusChange,
             Ref.BooleanRef focusFlag,
             boolean restoreFocus,
-            Ref.BooleanRef voiceFlag,
+            Ref.BooleanRef activeFlag,
             AudioSwitchManager switchManager,
             Ref.ObjectRef voiceSlot,
-            Ref.ObjectRef activeSlot,
-            Ref.ObjectRef pendingSlot,
+            Ref.ObjectRef eventSlot,
+            Ref.ObjectRef eventOwnerSlot,
             MethodChannel eventSink) {
         this.musicSlot = musicSlot;
         this.owner = owner;
         this.focusChange = focusChange;
         this.focusFlag = focusFlag;
         this.restoreFocus = restoreFocus;
-        this.voiceFlag = voiceFlag;
+        this.activeFlag = activeFlag;
         this.switchManager = switchManager;
-        this.activeSlot = activeSlot;
-        this.pendingSlot = pendingSlot;
+        this.eventSlot = eventSlot;
+        this.eventOwnerSlot = eventOwnerSlot;
         this.eventSink = eventSink;
     }
 
@@ -56,7 +56,7 @@ public final class FocusChangeTask implements Runnable {
         // task's owner. This way, changes for a released or replaced request never touch the flag.
         if (!MainActivity.canRequestFocus(
                 restoreFocus,
-                voiceFlag,
+                activeFlag,
                 switchManager) || !Intrinsics.areEqual(musicSlot.element, owner))
             return;
 
@@ -70,11 +70,11 @@ public final class FocusChangeTask implements Runnable {
                 // already sees the new value.
                 focusFlag.element = false;
                 MainActivity.sendFocusEvent(
-                        activeSlot,
-                        pendingSlot,
+                        eventSlot,
+                        eventOwnerSlot,
                         eventSink,
                         restoreFocus,
-                        voiceFlag,
+                        activeFlag,
                         switchManager,
                         "lost",
                         owner);
@@ -82,11 +82,11 @@ public final class FocusChangeTask implements Runnable {
             case AudioManager.AUDIOFOCUS_GAIN:
                 focusFlag.element = true;
                 MainActivity.sendFocusEvent(
-                        activeSlot,
-                        pendingSlot,
+                        eventSlot,
+                        eventOwnerSlot,
                         eventSink,
                         restoreFocus,
-                        voiceFlag,
+                        activeFlag,
                         switchManager,
                         "gained",
                         owner);

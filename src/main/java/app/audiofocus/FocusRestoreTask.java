@@ -13,56 +13,56 @@ import kotlin.jvm.internal.Ref;
  * still holds.
  */
 public final class FocusRestoreTask implements Runnable {
-    public final Ref.BooleanRef focusFlag;
+    public final Ref.BooleanRef activeFlag;
     public final AudioSwitchManager switchManager;
     public final String owner;
-    public final Ref.ObjectRef ownerSlot;
-    public final String focusEvent;
-    public final Ref.ObjectRef musicSlot;
     public final Ref.ObjectRef voiceSlot;
+    public final String focusEvent;
+    public final Ref.ObjectRef eventSlot;
+    public final Ref.ObjectRef eventOwnerSlot;
     public final MethodChannel eventSink;
     public final boolean restoreFocus;
 
     public FocusRestoreTask(
-            Ref.BooleanRef focusFlag,
+            Ref.BooleanRef activeFlag,
             AudioSwitchManager switchManager,
             String owner,
-            Ref.ObjectRef ownerSlot,
-            String focusEvent,
-            Ref.ObjectRef activeSlot,
-            Ref.ObjectRef musicSlot,
             Ref.ObjectRef voiceSlot,
+            String focusEvent,
+            Ref.ObjectRef musicSlot,
+            Ref.ObjectRef eventSlot,
+            Ref.ObjectRef eventOwnerSlot,
             MethodChannel eventSink,
             boolean restoreFocus) {
-        this.focusFlag = focusFlag;
+        this.activeFlag = activeFlag;
         this.switchManager = switchManager;
         this.owner = owner;
-        this.ownerSlot = ownerSlot;
-        this.focusEvent = focusEvent;
-        this.musicSlot = musicSlot;
         this.voiceSlot = voiceSlot;
+        this.focusEvent = focusEvent;
+        this.eventSlot = eventSlot;
+        this.eventOwnerSlot = eventOwnerSlot;
         this.eventSink = eventSink;
         this.restoreFocus = restoreFocus;
     }
 
     @Override
     public final void run() {
-        // Dropped once focus is no longer held or the switch manager singleton has been replaced,
-        // so a late callback from an earlier session is not reported.
-        if (!focusFlag.element || AudioSwitchManager.instance != switchManager)
+        // Dropped after teardown or once the switch manager singleton has been replaced, so a late
+        // callback from an earlier session is not reported.
+        if (!activeFlag.element || AudioSwitchManager.instance != switchManager)
             return;
 
         // A null owner, or one that no longer matches the slot, means the session changed after
         // the callback fired.
-        if (owner == null || !Intrinsics.areEqual(ownerSlot.element, owner))
+        if (owner == null || !Intrinsics.areEqual(voiceSlot.element, owner))
             return;
 
         MainActivity.sendFocusEvent(
-                musicSlot,
-                voiceSlot,
+                eventSlot,
+                eventOwnerSlot,
                 eventSink,
                 restoreFocus,
-                focusFlag,
+                activeFlag,
                 switchManager,
                 focusEvent,
                 owner);

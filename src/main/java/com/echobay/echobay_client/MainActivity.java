@@ -42,30 +42,30 @@ public class MainActivity extends FlutterActivity {
         AudioSwitchManager switchManager = AudioSwitchManager.instance;
         boolean restoreFocus = switchManager != null;
 
-        Ref.ObjectRef musicOwner = new Ref.ObjectRef();
-        Ref.ObjectRef voiceOwner = new Ref.ObjectRef();
-        Ref.BooleanRef holdsFocus = new Ref.BooleanRef();
-        Ref.ObjectRef musicListener = new Ref.ObjectRef();
-        Ref.ObjectRef focusRequest = new Ref.ObjectRef();
-        Ref.ObjectRef lastEvent = new Ref.ObjectRef();
-        lastEvent.element = "unknown";
-        Ref.ObjectRef lastOwner = new Ref.ObjectRef();
+        Ref.ObjectRef musicSlot = new Ref.ObjectRef();
+        Ref.ObjectRef voiceSlot = new Ref.ObjectRef();
+        Ref.BooleanRef focusFlag = new Ref.BooleanRef();
+        Ref.ObjectRef listenerSlot = new Ref.ObjectRef();
+        Ref.ObjectRef requestSlot = new Ref.ObjectRef();
+        Ref.ObjectRef eventSlot = new Ref.ObjectRef();
+        eventSlot.element = "unknown";
+        Ref.ObjectRef eventOwnerSlot = new Ref.ObjectRef();
         // Cleared by the teardown alone.
-        Ref.BooleanRef active = new Ref.BooleanRef();
-        active.element = true;
+        Ref.BooleanRef activeFlag = new Ref.BooleanRef();
+        activeFlag.element = true;
 
         channel.setMethodCallHandler(new AudioFocusPlugin(
-                voiceOwner,
-                musicOwner,
-                holdsFocus,
-                musicListener,
+                voiceSlot,
+                musicSlot,
+                focusFlag,
+                listenerSlot,
                 handler,
-                focusRequest,
+                requestSlot,
                 audioManager,
-                lastEvent,
-                lastOwner,
+                eventSlot,
+                eventOwnerSlot,
                 restoreFocus,
-                active,
+                activeFlag,
                 switchManager,
                 channel));
 
@@ -73,13 +73,13 @@ public class MainActivity extends FlutterActivity {
         AudioManager.OnAudioFocusChangeListener previousListener = null;
         if (restoreFocus) {
             focusListener = new AudioFocusListener(
-                    voiceOwner,
+                    voiceSlot,
                     handler,
-                    active,
+                    activeFlag,
                     switchManager,
-                    musicOwner,
-                    lastEvent,
-                    lastOwner,
+                    musicSlot,
+                    eventSlot,
+                    eventOwnerSlot,
                     channel,
                     restoreFocus);
             previousListener = switchManager.audioFocusChangeListener;
@@ -87,19 +87,19 @@ public class MainActivity extends FlutterActivity {
         }
 
         teardown = new AudioStateNotifier(
-                active,
+                activeFlag,
                 channel,
                 restoreFocus,
                 switchManager,
                 focusListener,
                 previousListener,
-                musicOwner,
-                focusRequest,
+                musicSlot,
+                requestSlot,
                 audioManager,
-                musicListener,
-                holdsFocus,
-                lastEvent,
-                lastOwner);
+                listenerSlot,
+                focusFlag,
+                eventSlot,
+                eventOwnerSlot);
     }
 
     @Override
@@ -111,9 +111,9 @@ public class MainActivity extends FlutterActivity {
     /** True while the engine is up and, with restoreFocus, while switchManager is the instance. */
     public static boolean canRequestFocus(
             boolean restoreFocus,
-            Ref.BooleanRef active,
+            Ref.BooleanRef activeFlag,
             AudioSwitchManager switchManager) {
-        return active.element && (!restoreFocus || AudioSwitchManager.instance == switchManager);
+        return activeFlag.element && (!restoreFocus || AudioSwitchManager.instance == switchManager);
     }
 
     /**
@@ -121,59 +121,59 @@ public class MainActivity extends FlutterActivity {
      * and true is returned; on a refusal nothing changes and false is returned.
      */
     public static boolean resetFocus(
-            Ref.ObjectRef musicOwner,
-            Ref.ObjectRef focusRequest,
+            Ref.ObjectRef musicSlot,
+            Ref.ObjectRef requestSlot,
             AudioManager audioManager,
-            Ref.ObjectRef musicListener,
-            Ref.BooleanRef holdsFocus) {
+            Ref.ObjectRef listenerSlot,
+            Ref.BooleanRef focusFlag) {
         int result = AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (focusRequest.element != null) {
-                result = audioManager.abandonAudioFocusRequest((AudioFocusRequest) focusRequest.element);
+            if (requestSlot.element != null) {
+                result = audioManager.abandonAudioFocusRequest((AudioFocusRequest) requestSlot.element);
             }
-        } else if (musicListener.element != null) {
+        } else if (listenerSlot.element != null) {
             result = audioManager.abandonAudioFocus(
-                    (AudioManager.OnAudioFocusChangeListener) musicListener.element);
+                    (AudioManager.OnAudioFocusChangeListener) listenerSlot.element);
         }
         if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             return false;
         }
-        musicOwner.element = null;
-        focusRequest.element = null;
-        musicListener.element = null;
-        holdsFocus.element = false;
+        musicSlot.element = null;
+        requestSlot.element = null;
+        listenerSlot.element = null;
+        focusFlag.element = false;
         return true;
     }
 
     /** Records the event and its owner and sends the new state to the Dart side as "changed". */
     public static void sendFocusEvent(
-            Ref.ObjectRef lastEvent,
-            Ref.ObjectRef lastOwner,
+            Ref.ObjectRef eventSlot,
+            Ref.ObjectRef eventOwnerSlot,
             MethodChannel channel,
             boolean restoreFocus,
-            Ref.BooleanRef active,
+            Ref.BooleanRef activeFlag,
             AudioSwitchManager switchManager,
             String event,
             String owner) {
-        lastEvent.element = event;
-        lastOwner.element = owner;
+        eventSlot.element = event;
+        eventOwnerSlot.element = owner;
         channel.invokeMethod(
                 "changed",
-                buildState(lastEvent, lastOwner, restoreFocus, active, switchManager),
+                buildState(eventSlot, eventOwnerSlot, restoreFocus, activeFlag, switchManager),
                 null);
     }
 
     /** The state that getState answers and "changed" carries. */
     public static Map<String, Object> buildState(
-            Ref.ObjectRef lastEvent,
-            Ref.ObjectRef lastOwner,
+            Ref.ObjectRef eventSlot,
+            Ref.ObjectRef eventOwnerSlot,
             boolean restoreFocus,
-            Ref.BooleanRef active,
+            Ref.BooleanRef activeFlag,
             AudioSwitchManager switchManager) {
         Map<String, Object> state = new HashMap<>();
-        state.put("event", lastEvent.element);
-        state.put("owner", lastOwner.element);
-        state.put("canRequestFocus", canRequestFocus(restoreFocus, active, switchManager));
+        state.put("event", eventSlot.element);
+        state.put("owner", eventOwnerSlot.element);
+        state.put("canRequestFocus", canRequestFocus(restoreFocus, activeFlag, switchManager));
         return state;
     }
 }
