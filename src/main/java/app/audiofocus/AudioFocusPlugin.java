@@ -164,7 +164,7 @@ public final class AudioFocusPlugin implements MethodChannel.MethodCallHandler {
 
                     // Only a full grant counts. A delayed grant is treated as not acquired.
                     boolean acquired = focusResult != null
-                            && (int) focusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+                            && focusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 
                     focusFlag.element = acquired;
 
@@ -207,14 +207,12 @@ public final class AudioFocusPlugin implements MethodChannel.MethodCallHandler {
                     // owner can still be told.
                     String oldMusicOwner = (String) musicSlot.element;
 
-                    boolean granted = MainActivity.resetFocus(
+                    if (!MainActivity.resetFocus(
                             musicSlot,
                             requestSlot,
                             audioManager,
                             listenerSlot,
-                            focusFlag);
-
-                    if (!granted) {
+                            focusFlag)) {
                         result.success(false);
                         return;
                     }
